@@ -1,0 +1,46 @@
+package rtv.lockset.monitor;
+
+/**
+ * Eraser monitor that lets fields be registered before their first logged access.
+ */
+public class EraserMonitorEscapeAnalysis extends OriginalEraserMonitor
+{
+	
+	static
+	{
+		startLogDumpThread();
+		
+		Runtime.getRuntime().addShutdownHook(new OriginalEraserMonitorShutdownHook());
+	}
+	
+
+	/**
+	 * Assigns state 1 only if the field has no state yet. Calling this after the first logged
+	 * access has no effect.
+	 */
+	public synchronized static void startInThreadLocalState(Object fieldOwnerInstance, String fieldOwnerClass, String aFieldName)
+	{
+		// retrieve the shared variable state of the field
+		SharedFieldKey sharedVariableKey;
+		if(fieldOwnerInstance == null)
+		{
+			// this must be a field associated to a class, since the instance is null (static modifier)
+			sharedVariableKey = new SharedClassVariableKey(fieldOwnerClass, aFieldName);
+		}
+		else
+		{
+			sharedVariableKey = new SharedInstanceVariableKey(fieldOwnerInstance, fieldOwnerClass, aFieldName);
+		}
+		
+		OriginalEraserSharedVariableState sharedVariableState = fieldStateMachineStateMap.get(sharedVariableKey);
+		
+		if (sharedVariableState == null)
+		{
+			// the field is accessed the first time
+			sharedVariableState = new OriginalEraserSharedVariableState();
+			sharedVariableState.state = 1;
+			fieldStateMachineStateMap.put(sharedVariableKey, sharedVariableState);
+		}
+	}
+	
+}

@@ -1,0 +1,16 @@
+package rtv.lockset.monitor;
+
+/**
+ * Shutdown hook that stops logging of the {@link RacerMonitor}
+ * and writes its final analysis results.
+ */
+public class RacerMonitorShutdownHook extends MonitorShutdownHook {
+	/**
+	 * The hook method that is run when the monitored program terminates.
+	 */
+	protected void shutDownMethod() {
+		// Runs when the JVM exits and writes the final results. RacerMonitorEscapeAnalysis also
+		// uses this hook.
+		RacerMonitor.stopLogging();
+	}
+}

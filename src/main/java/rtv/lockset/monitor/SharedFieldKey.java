@@ -1,0 +1,37 @@
+package rtv.lockset.monitor;
+
+public abstract class SharedFieldKey {
+	int fieldOwnerHashCode;
+	String fieldOwnerSignature;
+	String fieldName;
+
+	/**
+	 * The hash is the owner hash plus the name hash. It stays consistent with equals only while
+	 * fieldOwnerHashCode depends on nothing but fieldOwnerSignature.
+	 */
+	public int hashCode() {
+		int hashCode = 0;
+		hashCode += fieldOwnerHashCode;
+		hashCode += fieldName.hashCode();
+		return hashCode;
+	}
+
+	public boolean equals(Object anotherObject) {
+		if (anotherObject != null) {
+			if (anotherObject == this)
+				return true;
+			// Keys of different subclasses are never equal, even when owner and field name match.
+			if (anotherObject.getClass() == this.getClass()) {
+				SharedFieldKey anotherSharedVariableKey = (SharedFieldKey)anotherObject;
+				
+				// check signature of field owner
+				if (this.fieldOwnerSignature.equals(anotherSharedVariableKey.fieldOwnerSignature)) {
+					return this.fieldName.equals(anotherSharedVariableKey.fieldName);
+				}
+			}
+		}
+		return false;
+	}
+
+	public abstract boolean isStatic();
+}
