@@ -230,9 +230,9 @@ public class OriginalEraserMonitor {
 
 		SharedFieldKey sharedVariableKey;
 		if (fieldOwnerInstance == null) {
-			sharedVariableKey = new SharedInstanceVariableKey(fieldOwnerInstance, fieldOwnerClass, aFieldName);
-		} else {
 			sharedVariableKey = new SharedClassVariableKey(fieldOwnerClass, aFieldName);
+		} else {
+			sharedVariableKey = new SharedInstanceVariableKey(fieldOwnerInstance, fieldOwnerClass, aFieldName);
 		}
 
 		OriginalEraserSharedVariableState sharedVariableState = fieldStateMachineStateMap.get(sharedVariableKey);

@@ -228,9 +228,9 @@ public class RacerMonitor {
 
 		SharedFieldKey sharedVariableKey;
 		if (fieldOwnerInstance == null) {
-			sharedVariableKey = new SharedInstanceVariableKey(fieldOwnerInstance, fieldOwnerClass, aFieldName);
-		} else {
 			sharedVariableKey = new SharedClassVariableKey(fieldOwnerClass, aFieldName);
+		} else {
+			sharedVariableKey = new SharedInstanceVariableKey(fieldOwnerInstance, fieldOwnerClass, aFieldName);
 		}
 
 		RacerSharedVariableState sharedVariableState = fieldStateMachineStateMap.get(sharedVariableKey);

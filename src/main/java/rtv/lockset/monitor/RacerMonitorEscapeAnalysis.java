@@ -31,9 +31,9 @@ public class RacerMonitorEscapeAnalysis extends RacerMonitor {
 			String aFieldName) {
 		SharedFieldKey sharedVariableKey;
 		if (fieldOwnerInstance == null) {
-			sharedVariableKey = new SharedInstanceVariableKey(fieldOwnerInstance, fieldOwnerClass, aFieldName);
-		} else {
 			sharedVariableKey = new SharedClassVariableKey(fieldOwnerClass, aFieldName);
+		} else {
+			sharedVariableKey = new SharedInstanceVariableKey(fieldOwnerInstance, fieldOwnerClass, aFieldName);
 		}
 
 		RacerSharedVariableState sharedVariableState = fieldStateMachineStateMap.get(sharedVariableKey);
