@@ -80,6 +80,8 @@ public class ConservativeMonitor
 	private static synchronized void startLogDumpThread()
 	{
 		logDumpThread = new Thread(new LogDumpThread());
+		logDumpThread.setDaemon(true);
+		logDumpThread.start();
 	}
 	
 	

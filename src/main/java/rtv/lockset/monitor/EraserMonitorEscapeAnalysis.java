@@ -5,14 +5,6 @@ package rtv.lockset.monitor;
  */
 public class EraserMonitorEscapeAnalysis extends OriginalEraserMonitor
 {
-	
-	static
-	{
-		startLogDumpThread();
-		
-		Runtime.getRuntime().addShutdownHook(new OriginalEraserMonitorShutdownHook());
-	}
-	
 
 	/**
 	 * Assigns state 1 only if the field has no state yet. Calling this after the first logged

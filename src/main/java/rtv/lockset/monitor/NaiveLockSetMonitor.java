@@ -67,6 +67,8 @@ public class NaiveLockSetMonitor
 	protected static synchronized void startLogDumpThread()
 	{
 		logDumpThread = new Thread(new LogDumpThread());
+		logDumpThread.setDaemon(true);
+		logDumpThread.start();
 	}
 	
 	/**

@@ -72,6 +72,8 @@ public class OriginalEraserMonitor {
 
 	protected static synchronized void startLogDumpThread() {
 		logDumpThread = new Thread(new LogDumpThread());
+		logDumpThread.setDaemon(true);
+		logDumpThread.start();
 	}
 
 	/**

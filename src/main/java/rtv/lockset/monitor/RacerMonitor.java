@@ -65,6 +65,8 @@ public class RacerMonitor {
 
 	protected static synchronized void startLogDumpThread() {
 		logDumpThread = new Thread(new LogDumpThread());
+		logDumpThread.setDaemon(true);
+		logDumpThread.start();
 	}
 
 	/**

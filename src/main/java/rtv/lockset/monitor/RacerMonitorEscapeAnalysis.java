@@ -9,13 +9,6 @@ package rtv.lockset.monitor;
  *
  */
 public class RacerMonitorEscapeAnalysis extends RacerMonitor {
-	static {
-		// This runs after RacerMonitor's own static initializer has run. It replaces logDumpThread
-		// with a new thread and registers a second hook that calls RacerMonitor.stopLogging.
-		startLogDumpThread();
-		Runtime.getRuntime().addShutdownHook(new RacerMonitorShutdownHook());
-	}
-
 	/**
 	 * Puts the class/field pair passed as argument into the
 	 * {@link RacerSharedVariableState#THREAD_LOCAL_READ_ONLY}

@@ -9,8 +9,8 @@ public class RacerMonitorShutdownHook extends MonitorShutdownHook {
 	 * The hook method that is run when the monitored program terminates.
 	 */
 	protected void shutDownMethod() {
-		// Runs when the JVM exits and writes the final results. RacerMonitorEscapeAnalysis also
-		// uses this hook.
+		// Runs when the JVM exits and writes the final results. RacerMonitorEscapeAnalysis shares
+		// RacerMonitor's hook and registers none of its own.
 		RacerMonitor.stopLogging();
 	}
 }
