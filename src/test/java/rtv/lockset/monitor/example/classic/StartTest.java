@@ -11,9 +11,9 @@ public class StartTest {
   public void exampleReportsTheUnsynchronizedEventCount() throws Exception {
     // The example can deadlock by design (a signal sent before the wait is missed); such a run is
     // killed and the example is run again.
-    for (int run = 0; run < 5; run++) {
+    for (int run = 0; run < 8; run++) {
       ChildJvm child = new ChildJvm(Start.class.getName());
-      if (child.ended(15)) {
+      if (child.ended(10)) {
         Assert.assertEquals(0, child.process.exitValue());
         Assert.assertTrue(child.read("analysis-results.txt").contains(
             "Conflicting access without synchronization through locks\n of Field: "
