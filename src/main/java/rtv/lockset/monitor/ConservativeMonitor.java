@@ -71,7 +71,11 @@ public class ConservativeMonitor
 	public synchronized static void stopLogging()
 	{
 		stopLogdumpThread = true;
-		logDumpThread.interrupt();
+		// null after an earlier call, such as the program's own before the shutdown hook's
+		if (logDumpThread != null)
+		{
+			logDumpThread.interrupt();
+		}
 		logDumpThread = null;
 		
 		dumpLog();
@@ -107,14 +111,15 @@ public class ConservativeMonitor
 				for (Map.Entry<SharedFieldKey, ConservativeSharedVariableState> mapEntry : fieldStateMachineMap.entrySet())
 				{
 					// Owner "a.B" and field "x" give "a.B.x". All instances of a.B collapse onto
-					// this key, and only the first state in iteration order is kept.
+					// this key; a reported state is kept over one that is not.
 					String fieldKey = mapEntry.getKey().fieldOwnerSignature + "." + mapEntry.getKey().fieldName;
-					if (!fields.containsKey(fieldKey))
+					if (!fields.containsKey(fieldKey) || !isReported(fields.get(fieldKey)))
 					{
 						fields.put(fieldKey, mapEntry.getValue());
 					}
 				}
 				
+				int reports = 0;
 				// dump every single field!
 				for (String fieldSignature : fields.keySet())
 				{
@@ -126,8 +131,7 @@ public class ConservativeMonitor
 					// Reports conflicting fields, and also shared-modified ones with an empty
 					// lockset. The transition into SHARED_MODIFIED from the thread-local states
 					// does not test for emptiness.
-					if ((state.state == ConservativeSharedVariableState.SHARED_CONFLICTING) ||
-					    ((state.state == ConservativeSharedVariableState.SHARED_MODIFIED) && (state.locksetIsEmpty())))
+					if (isReported(state))
 					{
 						StringBuffer sb = new StringBuffer();
 						sb.append('\n').append("Conflicting access without synchronization through locks").append("\n of Field: ").append(fieldSignature).append('\n');
@@ -136,12 +140,11 @@ public class ConservativeMonitor
 						sb.append("Access occured in method: ").append(state.previousAccess).append("\n by Thread: ").append(state.previousThread.getName()).append('\n');
 						
 						dos.writeBytes(sb.toString());
+						reports++;
 					}
 				}
 				
-				// Printed only when no field was ever accessed. If fields exist and none
-				// qualifies, only the header line is written.
-				if (fields.size() == 0)
+				if (reports == 0)
 				{
 					dos.writeBytes("Found no unsynchronized shared field accesses!");
 				}
@@ -159,8 +162,15 @@ public class ConservativeMonitor
 		{
 			System.err.println("Can't output analysis-results!");
 			ioe.printStackTrace();
-			System.exit(1);
+			// exit would wait for the shutdown hook, which waits for the lock held here
+			Runtime.getRuntime().halt(1);
 		}
+	}
+	
+	private static boolean isReported(ConservativeSharedVariableState state)
+	{
+		return (state.state == ConservativeSharedVariableState.SHARED_CONFLICTING) ||
+		    ((state.state == ConservativeSharedVariableState.SHARED_MODIFIED) && (state.locksetIsEmpty()));
 	}
 	
 	/**

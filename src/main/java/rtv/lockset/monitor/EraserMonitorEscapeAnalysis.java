@@ -10,7 +10,7 @@ public class EraserMonitorEscapeAnalysis extends OriginalEraserMonitor
 	 * Assigns state 1 only if the field has no state yet. Calling this after the first logged
 	 * access has no effect.
 	 */
-	public synchronized static void startInThreadLocalState(Object fieldOwnerInstance, String fieldOwnerClass, String aFieldName)
+	public static void startInThreadLocalState(Object fieldOwnerInstance, String fieldOwnerClass, String aFieldName)
 	{
 		// retrieve the shared variable state of the field
 		SharedFieldKey sharedVariableKey;
@@ -24,14 +24,20 @@ public class EraserMonitorEscapeAnalysis extends OriginalEraserMonitor
 			sharedVariableKey = new SharedInstanceVariableKey(fieldOwnerInstance, fieldOwnerClass, aFieldName);
 		}
 		
-		OriginalEraserSharedVariableState sharedVariableState = fieldStateMachineStateMap.get(sharedVariableKey);
-		
-		if (sharedVariableState == null)
+		// the map is guarded by the lock of OriginalEraserMonitor, which the logging methods hold
+		synchronized (OriginalEraserMonitor.class)
 		{
-			// the field is accessed the first time
-			sharedVariableState = new OriginalEraserSharedVariableState();
-			sharedVariableState.state = 1;
-			fieldStateMachineStateMap.put(sharedVariableKey, sharedVariableState);
+			OriginalEraserSharedVariableState sharedVariableState = fieldStateMachineStateMap.get(sharedVariableKey);
+			
+			if (sharedVariableState == null)
+			{
+				// the field is accessed the first time
+				sharedVariableState = new OriginalEraserSharedVariableState();
+				sharedVariableState.state = 1;
+				// the registering thread owns the field, so its own next access keeps it thread-local
+				sharedVariableState.previousThread = Thread.currentThread();
+				fieldStateMachineStateMap.put(sharedVariableKey, sharedVariableState);
+			}
 		}
 	}
 	

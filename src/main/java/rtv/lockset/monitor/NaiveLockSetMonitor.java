@@ -55,7 +55,11 @@ public class NaiveLockSetMonitor
 	public synchronized static void stopLogging()
 	{
 		stopLogdumpThread = true;
-		logDumpThread.interrupt();
+		// null after an earlier call, such as the program's own before the shutdown hook's
+		if (logDumpThread != null)
+		{
+			logDumpThread.interrupt();
+		}
 		logDumpThread = null;
 		
 		dumpLog();
@@ -92,12 +96,14 @@ public class NaiveLockSetMonitor
 				for (Map.Entry<SharedFieldKey, NaiveLockSetSharedVariableState> mapEntry : fieldStateMap.entrySet())
 				{
 					String fieldKey = mapEntry.getKey().fieldOwnerSignature + "." + mapEntry.getKey().fieldName;
-					if (!fields.containsKey(fieldKey))
+					// a reported state is kept over one that is not
+					if (!fields.containsKey(fieldKey) || !fields.get(fieldKey).locksetIsEmpty())
 					{
 						fields.put(fieldKey, mapEntry.getValue());
 					}
 				}
 				
+				int reports = 0;
 				// dump every single field!
 				for (String fieldSignature : fields.keySet())
 				{
@@ -115,11 +121,12 @@ public class NaiveLockSetMonitor
 						sb.append("Access occured in method: ").append(state.previousAccess).append("\n by Thread: ").append(state.previousThread.getName()).append('\n');
 						
 						dos.writeBytes(sb.toString());
+						reports++;
 					}
 					
 				}
 				
-				if (fields.size() == 0)
+				if (reports == 0)
 				{
 					dos.writeBytes("Found no unsynchronized shared field accesses!");
 				}
@@ -137,7 +144,8 @@ public class NaiveLockSetMonitor
 		{
 			System.err.println("Can't output analysis-results!");
 			ioe.printStackTrace();
-			System.exit(1);
+			// exit would wait for the shutdown hook, which waits for the lock held here
+			Runtime.getRuntime().halt(1);
 		}
 	}
 	

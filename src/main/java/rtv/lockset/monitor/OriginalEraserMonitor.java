@@ -64,7 +64,10 @@ public class OriginalEraserMonitor {
 	 */
 	public static synchronized void stopLogging() {
 		stopLogdumpThread = true;
-		logDumpThread.interrupt();
+		// null after an earlier call, such as the program's own before the shutdown hook's
+		if (logDumpThread != null) {
+			logDumpThread.interrupt();
+		}
 		logDumpThread = null;
 
 		dumpLog();
@@ -89,18 +92,18 @@ public class OriginalEraserMonitor {
 			dos.writeBytes(OriginalEraserMonitor.class.getCanonicalName() + "\n");
 
 			try {
-				// keep one state per field signature; the first entry found wins
+				// keep one state per field signature; a reported state wins over one that is not
 				Map<String, OriginalEraserSharedVariableState> fields = new HashMap<String, OriginalEraserSharedVariableState>();
 				// Instance and static keys with the same owner and name fold into one signature.
-				// HashMap iteration order is not specified, so which state is kept for a signature
-				// can vary between runs.
 				for (Map.Entry<SharedFieldKey, OriginalEraserSharedVariableState> mapEntry : fieldStateMachineStateMap.entrySet()) {
 					String fieldKey = mapEntry.getKey().fieldOwnerSignature + "." + mapEntry.getKey().fieldName;
-					if (!fields.containsKey(fieldKey)) {
+					OriginalEraserSharedVariableState kept = fields.get(fieldKey);
+					if (kept == null || !(kept.state == OriginalEraserSharedVariableState.SHARED_MODIFIED && kept.locksetIsEmpty())) {
 						fields.put(fieldKey, mapEntry.getValue());
 					}
 				}
 
+				int reports = 0;
 				for (String fieldSignature : fields.keySet()) {
 					OriginalEraserSharedVariableState state = fields.get(fieldSignature);
 
@@ -123,12 +126,11 @@ public class OriginalEraserMonitor {
 							sb.append(state.previousThread.getName());
 							sb.append('\n');
 							dos.writeBytes(sb.toString());
+							reports++;
 						}
 					}
 				}
-				// This tests the number of tracked fields, not the number of reports. A run with
-				// tracked fields and no report writes only the header line.
-				if (fields.size() == 0) {
+				if (reports == 0) {
 					dos.writeBytes("Found no unsynchronized shared field accesses!");
 				}
 			} finally {
@@ -141,7 +143,8 @@ public class OriginalEraserMonitor {
 		} catch (IOException ioe) {
 			System.err.println("Can't output analysis-results!");
 			ioe.printStackTrace();
-			System.exit(1);
+			// exit would wait for the shutdown hook, which waits for the lock held here
+			Runtime.getRuntime().halt(1);
 		}
 	}
 

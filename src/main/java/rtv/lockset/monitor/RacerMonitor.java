@@ -57,7 +57,10 @@ public class RacerMonitor {
 	 */
 	public static synchronized void stopLogging() {
 		stopLogdumpThread = true;
-		logDumpThread.interrupt();
+		// null after an earlier call, such as the program's own before the shutdown hook's
+		if (logDumpThread != null) {
+			logDumpThread.interrupt();
+		}
 		logDumpThread = null;
 
 		dumpLog();
@@ -82,17 +85,18 @@ public class RacerMonitor {
 			dos.writeBytes(RacerMonitor.class.getCanonicalName() + "\n");
 
 			try {
-				// keep one state per field signature; the first entry found wins
+				// keep one state per field signature; a reported state wins over one that is not
 				Map<String, RacerSharedVariableState> fields = new HashMap<String, RacerSharedVariableState>();
-				// Instance and static keys that share owner and name fold into one signature. The
-				// kept state depends on HashMap iteration order.
+				// Instance and static keys that share owner and name fold into one signature.
 				for (Map.Entry<SharedFieldKey, RacerSharedVariableState> mapEntry : fieldStateMachineStateMap.entrySet()) {
 					String fieldKey = mapEntry.getKey().fieldOwnerSignature + "." + mapEntry.getKey().fieldName;
-					if (!fields.containsKey(fieldKey)) {
+					RacerSharedVariableState kept = fields.get(fieldKey);
+					if (kept == null || !(kept.state == RacerSharedVariableState.SHARED_MODIFIED && kept.locksetIsEmpty())) {
 						fields.put(fieldKey, mapEntry.getValue());
 					}
 				}
 
+				int reports = 0;
 				for (String fieldSignature : fields.keySet()) {
 					LocksetSharedVariableState state = fields.get(fieldSignature);
 
@@ -115,12 +119,11 @@ public class RacerMonitor {
 							sb.append(state.previousThread.getName());
 							sb.append('\n');
 							dos.writeBytes(sb.toString());
+							reports++;
 						}
 					}
 				}
-				// This counts tracked fields, not reports. Tracked fields with no report leave
-				// only the header.
-				if (fields.size() == 0) {
+				if (reports == 0) {
 					dos.writeBytes("Found no unsynchronized shared field accesses!");
 				}
 			} finally {
@@ -132,7 +135,8 @@ public class RacerMonitor {
 		} catch (IOException ioe) {
 			System.err.println("Can't output analysis-results!");
 			ioe.printStackTrace();
-			System.exit(1);
+			// exit would wait for the shutdown hook, which waits for the lock held here
+			Runtime.getRuntime().halt(1);
 		}
 	}
 

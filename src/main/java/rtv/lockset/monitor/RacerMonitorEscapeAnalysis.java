@@ -19,7 +19,7 @@ public class RacerMonitorEscapeAnalysis extends RacerMonitor {
 	 * @param fieldOwnerClass The field's owning class.
 	 * @param aFieldName The field's name.
 	 */
-	public static synchronized void startInThreadLocalState(
+	public static void startInThreadLocalState(
 			Object fieldOwnerInstance, String fieldOwnerClass,
 			String aFieldName) {
 		SharedFieldKey sharedVariableKey;
@@ -29,16 +29,21 @@ public class RacerMonitorEscapeAnalysis extends RacerMonitor {
 			sharedVariableKey = new SharedInstanceVariableKey(fieldOwnerInstance, fieldOwnerClass, aFieldName);
 		}
 
-		RacerSharedVariableState sharedVariableState = fieldStateMachineStateMap.get(sharedVariableKey);
+		// the map is guarded by the lock of RacerMonitor, which the logging methods hold
+		synchronized (RacerMonitor.class) {
+			RacerSharedVariableState sharedVariableState = fieldStateMachineStateMap.get(sharedVariableKey);
 
-		// A state that is already recorded is left as it is, so a field that was already accessed
-		// keeps its progress.
-		if (sharedVariableState == null) {
-			sharedVariableState = new RacerSharedVariableState(); 
-			// Skips INITIALIZING, so the first read does not narrow the lockset through
-			// initializingRead.
-			sharedVariableState.state = RacerSharedVariableState.THREAD_LOCAL_READ_ONLY;
-			fieldStateMachineStateMap.put(sharedVariableKey, sharedVariableState);
+			// A state that is already recorded is left as it is, so a field that was already accessed
+			// keeps its progress.
+			if (sharedVariableState == null) {
+				sharedVariableState = new RacerSharedVariableState(); 
+				// Skips INITIALIZING, so the first read does not narrow the lockset through
+				// initializingRead.
+				sharedVariableState.state = RacerSharedVariableState.THREAD_LOCAL_READ_ONLY;
+				// the registering thread owns the field, so its own next access keeps it thread-local
+				sharedVariableState.previousThread = Thread.currentThread();
+				fieldStateMachineStateMap.put(sharedVariableKey, sharedVariableState);
+			}
 		}
 	}
 }

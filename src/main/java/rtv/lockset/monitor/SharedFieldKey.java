@@ -6,8 +6,8 @@ public abstract class SharedFieldKey {
 	String fieldName;
 
 	/**
-	 * The hash is the owner hash plus the name hash. It stays consistent with equals only while
-	 * fieldOwnerHashCode depends on nothing but fieldOwnerSignature.
+	 * The hash is the owner hash plus the name hash. equals compares the owner hash too, so keys
+	 * of different owner instances stay apart.
 	 */
 	public int hashCode() {
 		int hashCode = 0;
@@ -24,8 +24,9 @@ public abstract class SharedFieldKey {
 			if (anotherObject.getClass() == this.getClass()) {
 				SharedFieldKey anotherSharedVariableKey = (SharedFieldKey)anotherObject;
 				
-				// check signature of field owner
-				if (this.fieldOwnerSignature.equals(anotherSharedVariableKey.fieldOwnerSignature)) {
+				// check owner and signature of field owner
+				if (this.fieldOwnerHashCode == anotherSharedVariableKey.fieldOwnerHashCode
+						&& this.fieldOwnerSignature.equals(anotherSharedVariableKey.fieldOwnerSignature)) {
 					return this.fieldName.equals(anotherSharedVariableKey.fieldName);
 				}
 			}

@@ -1,5 +1,9 @@
 package rtv.lockset.vector;
 
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -9,17 +13,22 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Enclosed;
 
 /**
- * Integer domain of objects based on {@link IdentityHashMap}.
+ * Integer domain of objects, compared by identity as in {@link IdentityHashMap} but held weakly.
  */
 @RunWith(Enclosed.class)
 public class IntegerDomain
 {
     /**
-     * Keys are compared by reference. IdentityHashMap holds strong references to its keys, so an
-     * added object stays mapped until clear().
+     * Keys are compared by reference and hold their objects weakly, so an added object stays
+     * mapped until clear() or until it is garbage collected.
      */
-    private Map<Object, Integer> hashMap =
-            new IdentityHashMap<Object, Integer>();
+    private Map<IdentityKey, Integer> hashMap =
+            new HashMap<IdentityKey, Integer>();
+
+    /**
+     * Receives the keys whose objects were collected, so that their mappings can be removed.
+     */
+    private final ReferenceQueue<Object> collectedKeys = new ReferenceQueue<Object>();
 
     private int domainSize = 0;
 
@@ -35,15 +44,25 @@ public class IntegerDomain
             return -1;
         }
 
-        if (!this.hashMap.containsKey(anObject))
+        this.removeCollectedKeys();
+        IdentityKey key = new IdentityKey(anObject, this.collectedKeys);
+        if (!this.hashMap.containsKey(key))
         {
             int index = this.domainSize;
-            this.hashMap.put(anObject, index);
+            this.hashMap.put(key, index);
             this.domainSize++;
             return index;
         }
 
-        return this.hashMap.get(anObject);
+        return this.hashMap.get(key);
+    }
+
+    private void removeCollectedKeys()
+    {
+        for (Reference<?> key = this.collectedKeys.poll(); key != null; key = this.collectedKeys.poll())
+        {
+            this.hashMap.remove(key);
+        }
     }
 
     /**
@@ -56,8 +75,8 @@ public class IntegerDomain
     }
 
     /**
-     * Number of IDs ever issued, whereas load() counts current mappings. The two differ only after
-     * clear().
+     * Number of IDs ever issued, whereas load() counts current mappings. The two differ after
+     * clear() and after added objects are collected.
      */
     public int size()
     {
@@ -66,7 +85,51 @@ public class IntegerDomain
 
     public int load()
     {
-        return this.hashMap.size();
+        // A collected object's key may not be queued yet, so only keys still holding one count.
+        int load = 0;
+        for (IdentityKey key : this.hashMap.keySet())
+        {
+            if (key.get() != null)
+            {
+                load++;
+            }
+        }
+        return load;
+    }
+
+    /**
+     * Weak reference to an added object that compares by the object's identity. A key whose object
+     * was collected equals only itself.
+     */
+    private static class IdentityKey extends WeakReference<Object>
+    {
+        private final int hashCode;
+
+        IdentityKey(Object anObject, ReferenceQueue<Object> aQueue)
+        {
+            super(anObject, aQueue);
+            this.hashCode = System.identityHashCode(anObject);
+        }
+
+        @Override
+        public int hashCode()
+        {
+            return this.hashCode;
+        }
+
+        @Override
+        public boolean equals(Object anotherObject)
+        {
+            Object referent = this.get();
+            return (anotherObject == this) || ((referent != null) && (anotherObject instanceof IdentityKey)
+                    && (referent == ((IdentityKey) anotherObject).get()));
+        }
+
+        @Override
+        public String toString()
+        {
+            return String.valueOf(this.get());
+        }
     }
 
     public static class IntegerDomainTest

@@ -17,27 +17,46 @@ public class MonitoredProgram {
 
 		// racy: two threads write one object's field with no lock held
 		inTwoThreads(new Access() { public void run(int thread) { write(shared, "racy"); } });
+		// ... while more objects' racy fields are written by one thread only
+		for (int i = 0; i < 1000; i++) {
+			write(new Object(), "racy");
+		}
 		// guarded: the same under a common lock
 		inTwoThreads(new Access() { public void run(int thread) {
 			call("lock", lock);
 			write(shared, "guarded");
 			call("unlock");
 		} });
+		// guardedRead: one thread writes and the other reads, both under a common lock
+		inTwoThreads(new Access() { public void run(int thread) {
+			call("lock", lock);
+			call(thread == 0 ? "logFieldWrite" : "logFieldRead", shared, "Shared", "guardedRead", "run()");
+			call("unlock");
+		} });
 		// own: each thread writes the field of its own object
 		inTwoThreads(new Access() { public void run(int thread) { write(own[thread], "own"); } });
 		// static: two threads write a static field, which has a null owner
 		inTwoThreads(new Access() { public void run(int thread) { write(null, "static"); } });
-		// confined and escaped: one thread writes twice; escaped is registered first where the
-		// monitor offers startInThreadLocalState
+		// confined and registered: one thread writes twice; registered and escaped are registered
+		// first where the monitor offers startInThreadLocalState, and escaped is then written by
+		// another thread once
 		write(shared, "confined");
 		write(shared, "confined");
 		if (find("startInThreadLocalState") != null) {
+			call("startInThreadLocalState", shared, "Shared", "registered");
 			call("startInThreadLocalState", shared, "Shared", "escaped");
 		}
-		write(shared, "escaped");
-		write(shared, "escaped");
+		write(shared, "registered");
+		write(shared, "registered");
+		inTwoThreads(new Access() { public void run(int thread) {
+			if (thread == 1) {
+				write(shared, "escaped");
+			}
+		} });
 
 		Thread.sleep(Long.parseLong(args[1]));
+		// the shutdown hook stops the monitor once more
+		call("stopLogging");
 	}
 
 	private interface Access {

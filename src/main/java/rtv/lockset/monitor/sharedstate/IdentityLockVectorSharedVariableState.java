@@ -113,7 +113,7 @@ public class IdentityLockVectorSharedVariableState
       if (readSetInitialized) {
         empty = empty || readSet.isEmpty();
       }
-      if ((!empty) || writeSetInitialized) {
+      if ((!empty) && writeSetInitialized) {
         empty = empty || writeSet.isEmpty();
       }
       return empty;

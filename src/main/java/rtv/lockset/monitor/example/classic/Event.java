@@ -1,7 +1,5 @@
 package rtv.lockset.monitor.example.classic;
 
-import rtv.lockset.monitor.ConservativeMonitor;
-
 /**
  * The class that synchronizes.
  * The two threads are synchronized by two Event objects.
@@ -22,7 +20,8 @@ class Event {
     try {
       this.wait();
     } catch (InterruptedException e) {
-      ConservativeMonitor.unlock();
+      // the unlock below reports the release; keep the interrupt for the caller
+      Thread.currentThread().interrupt();
     }
     Global.MONITOR_CLASS.unlock();
   }

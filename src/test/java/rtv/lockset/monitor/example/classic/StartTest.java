@@ -23,4 +23,23 @@ public class StartTest {
     }
     Assert.fail("the example deadlocked in every run");
   }
+
+  @Test
+  public void interruptedWaitReturnsAndKeepsTheInterrupt() throws Exception {
+    final Event event = new Event();
+    final boolean[] interrupted = new boolean[1];
+    Thread waiter = new Thread() {
+      public void run() {
+        event.wait_for_event();
+        interrupted[0] = isInterrupted();
+      }
+    };
+    waiter.start();
+    while (waiter.getState() != Thread.State.WAITING) {
+      Thread.sleep(10);
+    }
+    waiter.interrupt();
+    waiter.join(10000);
+    Assert.assertTrue(interrupted[0]);
+  }
 }
