@@ -7,7 +7,7 @@ public class EraserMonitorEscapeAnalysis extends OriginalEraserMonitor
 {
 
 	/**
-	 * Assigns state 1 only if the field has no state yet. Calling this after the first logged
+	 * Assigns THREAD_LOCAL only if the field has no state yet. Calling this after the first logged
 	 * access has no effect.
 	 */
 	public static void startInThreadLocalState(Object fieldOwnerInstance, String fieldOwnerClass, String aFieldName)
@@ -33,7 +33,7 @@ public class EraserMonitorEscapeAnalysis extends OriginalEraserMonitor
 			{
 				// the field is accessed the first time
 				sharedVariableState = new OriginalEraserSharedVariableState();
-				sharedVariableState.state = 1;
+				sharedVariableState.state = OriginalEraserSharedVariableState.THREAD_LOCAL;
 				// the registering thread owns the field, so its own next access keeps it thread-local
 				sharedVariableState.previousThread = Thread.currentThread();
 				fieldStateMachineStateMap.put(sharedVariableKey, sharedVariableState);
