@@ -71,11 +71,11 @@ public class IdentityLockVectorSharedVariableState
       }
     }
 
-    void intersectOtherWriteSet(List<Object> readLocks) {
+    void intersectOtherWriteSet(List<Object> writeLocks) {
       if (writeSetInitialized) {
-        writeSet.intersect(readLocks);
+        writeSet.intersect(writeLocks);
       } else {
-        initializeWriteSet(readLocks);
+        initializeWriteSet(writeLocks);
       }
     }
 
@@ -92,19 +92,19 @@ public class IdentityLockVectorSharedVariableState
       }
     }
 
-    void intersectOwnWriteSet(List<Object> readLocks) {
+    void intersectOwnWriteSet(List<Object> writeLocks) {
       if (writeSetInitialized) {
-        writeSet.intersectPreservingBottom(readLocks);
+        writeSet.intersectPreservingBottom(writeLocks);
       } else {
-        initializeWriteSet(readLocks);
+        initializeWriteSet(writeLocks);
       }
     }
 
-    boolean isReadSetUninitialized() {
+    boolean isReadSetInitialized() {
       return this.readSetInitialized;
     }
 
-    boolean isWriteSetUninitialized() {
+    boolean isWriteSetInitialized() {
       return this.writeSetInitialized;
     }
 
