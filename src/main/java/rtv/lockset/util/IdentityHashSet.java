@@ -86,7 +86,6 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Set<E>
             return true;
         }
 
-        boolean foundDifference = false;
         // The argument is copied into an identity set so each lookup compares references, not
         // equals().
         IdentityHashSet<E> hashedCollection = new IdentityHashSet<E>(aCollection);
@@ -104,7 +103,7 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Set<E>
             }
         }
 
-        return foundDifference;
+        return false;
     }
 
     public boolean intersect(IdentityHashSet<E> anIdentityHashSet)
@@ -118,8 +117,6 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Set<E>
             return true;
         }
 
-        boolean foundDifference = false;
-
         for (Iterator<E> setIterator = this.map.keySet().iterator();
                 setIterator.hasNext();)
         {
@@ -131,7 +128,7 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Set<E>
             }
         }
 
-        return foundDifference;
+        return false;
     }
 
     @Override
@@ -171,12 +168,11 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Set<E>
     @Override
     public int hashCode()
     {
-        int result = 0;
         if (this.map == null)
         {
-            return result;
+            return 0;
         }
-        return result + this.map.hashCode();
+        return this.map.hashCode();
     }
 
     /**

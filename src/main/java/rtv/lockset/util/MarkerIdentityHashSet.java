@@ -51,7 +51,6 @@ public class MarkerIdentityHashSet extends IdentityHashSet<Object>
             return true;
         }
 
-        boolean foundDifference = false;
         MarkerIdentityHashSet hashedCollection = new MarkerIdentityHashSet(aCollection);
 
         // The copy holds the bottom marker only if the argument did. Intersecting with bottom
@@ -73,7 +72,7 @@ public class MarkerIdentityHashSet extends IdentityHashSet<Object>
             }
         }
 
-        return foundDifference;
+        return false;
     }
 
     @Override
@@ -90,8 +89,6 @@ public class MarkerIdentityHashSet extends IdentityHashSet<Object>
             return true;
         }
         
-        boolean foundDifference = false;
-
         for (Iterator<Object> setIterator = this.map.keySet().iterator();
                 setIterator.hasNext();)
         {
@@ -103,7 +100,7 @@ public class MarkerIdentityHashSet extends IdentityHashSet<Object>
             }
         }
 
-        return foundDifference;
+        return false;
     }
     
     public boolean intersectPreservingBottom(IdentityHashSet<Object> anIdentityHashSet)
