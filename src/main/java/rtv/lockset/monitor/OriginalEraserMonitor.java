@@ -98,7 +98,7 @@ public class OriginalEraserMonitor {
 				for (Map.Entry<SharedFieldKey, OriginalEraserSharedVariableState> mapEntry : fieldStateMachineStateMap.entrySet()) {
 					String fieldKey = mapEntry.getKey().fieldOwnerSignature + "." + mapEntry.getKey().fieldName;
 					OriginalEraserSharedVariableState kept = fields.get(fieldKey);
-					if (kept == null || !(kept.state == OriginalEraserSharedVariableState.SHARED_MODIFIED && kept.locksetIsEmpty())) {
+					if (kept == null || !isReported(kept)) {
 						fields.put(fieldKey, mapEntry.getValue());
 					}
 				}
@@ -112,22 +112,20 @@ public class OriginalEraserMonitor {
 
 					// Every field's state goes to stdout. Only fields in SHARED_MODIFIED with an
 					// empty lockset are written to the file.
-					if (state.state == OriginalEraserSharedVariableState.SHARED_MODIFIED) {
-						if (state.locksetIsEmpty()) {
-							StringBuffer sb = new StringBuffer();
-							sb.append('\n');
-							sb.append("Conflicting access without synchronization through locks");
-							sb.append("\n of Field: ");
-							sb.append(fieldSignature);
-							sb.append('\n');
-							sb.append("Access occured in method: ");
-							sb.append(state.previousAccess);
-							sb.append("\n by Thread: ");
-							sb.append(state.previousThread.getName());
-							sb.append('\n');
-							dos.writeBytes(sb.toString());
-							reports++;
-						}
+					if (isReported(state)) {
+						StringBuffer sb = new StringBuffer();
+						sb.append('\n');
+						sb.append("Conflicting access without synchronization through locks");
+						sb.append("\n of Field: ");
+						sb.append(fieldSignature);
+						sb.append('\n');
+						sb.append("Access occured in method: ");
+						sb.append(state.previousAccess);
+						sb.append("\n by Thread: ");
+						sb.append(state.previousThread.getName());
+						sb.append('\n');
+						dos.writeBytes(sb.toString());
+						reports++;
 					}
 				}
 				if (reports == 0) {
@@ -146,6 +144,10 @@ public class OriginalEraserMonitor {
 			// exit would wait for the shutdown hook, which waits for the lock held here
 			Runtime.getRuntime().halt(1);
 		}
+	}
+
+	private static boolean isReported(OriginalEraserSharedVariableState state) {
+		return state.state == OriginalEraserSharedVariableState.SHARED_MODIFIED && state.locksetIsEmpty();
 	}
 
 	public static synchronized void lock(Object lockInstance) {

@@ -91,7 +91,7 @@ public class RacerMonitor {
 				for (Map.Entry<SharedFieldKey, RacerSharedVariableState> mapEntry : fieldStateMachineStateMap.entrySet()) {
 					String fieldKey = mapEntry.getKey().fieldOwnerSignature + "." + mapEntry.getKey().fieldName;
 					RacerSharedVariableState kept = fields.get(fieldKey);
-					if (kept == null || !(kept.state == RacerSharedVariableState.SHARED_MODIFIED && kept.locksetIsEmpty())) {
+					if (kept == null || !isReported(kept)) {
 						fields.put(fieldKey, mapEntry.getValue());
 					}
 				}
@@ -105,22 +105,20 @@ public class RacerMonitor {
 
 					// Reports only fields that are shared-modified with an empty lockset. Every
 					// field is printed to stdout.
-					if (state.state == RacerSharedVariableState.SHARED_MODIFIED) {
-						if (state.locksetIsEmpty()) {
-							StringBuffer sb = new StringBuffer();
-							sb.append('\n');
-							sb.append("Conflicting access without synchronization through locks");
-							sb.append("\n of Field: ");
-							sb.append(fieldSignature);
-							sb.append('\n');
-							sb.append("Access occured in method: ");
-							sb.append(state.previousAccess);
-							sb.append("\n by Thread: ");
-							sb.append(state.previousThread.getName());
-							sb.append('\n');
-							dos.writeBytes(sb.toString());
-							reports++;
-						}
+					if (isReported(state)) {
+						StringBuffer sb = new StringBuffer();
+						sb.append('\n');
+						sb.append("Conflicting access without synchronization through locks");
+						sb.append("\n of Field: ");
+						sb.append(fieldSignature);
+						sb.append('\n');
+						sb.append("Access occured in method: ");
+						sb.append(state.previousAccess);
+						sb.append("\n by Thread: ");
+						sb.append(state.previousThread.getName());
+						sb.append('\n');
+						dos.writeBytes(sb.toString());
+						reports++;
 					}
 				}
 				if (reports == 0) {
@@ -138,6 +136,10 @@ public class RacerMonitor {
 			// exit would wait for the shutdown hook, which waits for the lock held here
 			Runtime.getRuntime().halt(1);
 		}
+	}
+
+	private static boolean isReported(LocksetSharedVariableState state) {
+		return state.state == RacerSharedVariableState.SHARED_MODIFIED && state.locksetIsEmpty();
 	}
 
 	public static synchronized void lock(Object lockInstance) {
